@@ -34,11 +34,13 @@ fun getVideoThumb(options: GetVideoThumbOptions) {
                 path = tempPath;
             } else {
                 options.fail?.invoke("获取视频封面失败");
+                return;
             }
         }
         // 路径不存在、且文件不是沙箱视频
         if (!File(path).exists() && !options.path.startsWith("content://")) {
             options.fail?.invoke("获取视频封面失败");
+            return;
         }
         val media = MediaMetadataRetriever()
         // 沙箱视频地址，先转换资源地址
@@ -52,6 +54,7 @@ fun getVideoThumb(options: GetVideoThumbOptions) {
         val bitmap = media.getFrameAtTime(time.toLong() * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         if (null == bitmap) {
             options.fail?.invoke("获取视频封面失败");
+            return;
         }
         // The result name is the cache path plus "video_cover_", the current millisecond count and
         // ".jpg".
@@ -66,6 +69,10 @@ fun getVideoThumb(options: GetVideoThumbOptions) {
     catch (e: Throwable) {
 
         options.fail?.invoke("获取视频封面失败");
+    }
+    finally {
+        // 每次调用结束（成功或失败之后）回调一次 complete
+        options.complete?.invoke(null);
     }
 }
 /**

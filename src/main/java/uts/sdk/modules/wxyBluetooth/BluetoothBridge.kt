@@ -92,9 +92,10 @@ object BluetoothBridge {
 
             // 全局注册【权限结果监听】—— 全局只执行1次！
             if (!globalPermissionListenerRegistered) {
-                // This listener is registered once for the process. Every permission result it
-                // receives goes to the task in currentTask, whatever request code it carries.
-                UTSAndroid.onAppActivityRequestPermissionsResult { _, perms, grantResults ->
+                // This listener is registered once for the process. The host hands it the results of
+                // every permission request; only those made with PERM_REQ_CODE go to currentTask.
+                UTSAndroid.onAppActivityRequestPermissionsResult { requestCode, perms, grantResults ->
+                    if (requestCode != PERM_REQ_CODE) return@onAppActivityRequestPermissionsResult
                     val permArr = Array(perms.size) { perms[it] }
                     val grantArr = IntArray(grantResults.size) { grantResults[it].toInt() }
                     handlePermissionResultInner(permArr, grantArr)

@@ -37,7 +37,7 @@ fun initBle(onState: ((jsonStr: String) -> Unit)?) {
     val act: Activity? = UTSAndroid.getUniActivity();
     if (act != null) {
         // A null onState leaves untouched whatever listener the bridge already holds.
-        if (onState != null) BluetoothBridge.setOnBleStateChange(onState);
+        if (onState != null) BluetoothBridge.onBleStateChange = onState;
         BluetoothBridge.init(act);
     }
 }
