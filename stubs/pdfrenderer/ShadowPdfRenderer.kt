@@ -54,7 +54,6 @@ class ShadowPdfRenderer {
 
     @Implementation
     protected fun openPage(index: Int): PdfRenderer.Page {
-        require(index in 0 until document.numberOfPages) { "Invalid page index" }
         return ReflectionHelpers.callConstructor(
             PdfRenderer.Page::class.java,
             ClassParameter.from(PdfRenderer::class.java, realRenderer),
@@ -79,9 +78,6 @@ class ShadowPdfPage {
         this.document = Shadow.extract<ShadowPdfRenderer>(renderer).document
         this.index = index
     }
-
-    @Implementation
-    protected fun getIndex(): Int = index
 
     @Implementation
     protected fun getWidth(): Int = Math.round(document.getPage(index).cropBox.width)
