@@ -52,6 +52,7 @@ fun getVideoThumb(options: GetVideoThumbOptions) {
         }
         // time：为毫秒，转换为微秒；OPTION_CLOSEST_SYNC：在给定的时间，检索最近的一个同步帧
         val bitmap = media.getFrameAtTime(time.toLong() * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        media.release();
         if (null == bitmap) {
             options.fail?.invoke("获取视频封面失败");
             return;
@@ -162,8 +163,9 @@ fun copyFile(fromFilePath : String, toFilePath : String) : Boolean {
     if (!file.exists()) {
         file.createNewFile();
     }
+    var fileoutput : OutputStream? = null;
     try {
-        val fileoutput = FileOutputStream(file);
+        fileoutput = FileOutputStream(file);
         var byteRead = 0;
         val byteData = ByteArray(1024);
         // A read returns -1 at end of stream, which ends the loop. A result of 0 also stops it.
@@ -178,6 +180,8 @@ fun copyFile(fromFilePath : String, toFilePath : String) : Boolean {
         return true;
     }
     catch (e: Throwable) {
+        fileinput.close();
+        fileoutput?.close();
     }
     return false;
 }

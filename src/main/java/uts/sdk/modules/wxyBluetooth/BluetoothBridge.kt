@@ -50,6 +50,8 @@ object BluetoothBridge {
     const val BT_ENABLE_REQ_CODE = 999
     // 全局超时配置：60秒
     const val PERMISSION_TIMEOUT_MS = 60 * 1000L
+    // 记录用户拒绝过哪些权限的 SharedPreferences 文件名
+    private const val DENIED_PREFS = "wxyBluetooth_denied_permissions"
 
     // 项目公共变量：蓝牙适配器、是否注册广播、上下文Activity
     var bluetoothAdapter: BluetoothAdapter? = null
@@ -266,18 +268,19 @@ object BluetoothBridge {
     }
 
     /** 判断是否真的永久拒绝（再次点击都没弹窗）
-     * 逻辑：调 shouldShow… 为 false，且系统权限是拒绝状态，就是永久拒绝
+     * 逻辑：调 shouldShow… 为 false，且用户拒绝过该权限，就是永久拒绝
      */
     fun hasPermissionPermanentDenied(scene: PermissionScene): Boolean {
         val activity = appActivityRef?.get() ?: return false
         val (_, missList) = checkPermission(scene)
         if (missList.isEmpty()) return false
+        val deniedPrefs = activity.getSharedPreferences(DENIED_PREFS, Context.MODE_PRIVATE)
 
         missList.forEach { perm ->
             // 这行判断：再次申请会不会弹窗
             // true = 还能弹窗
-            // false + 已拒绝 = 永久拒绝
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
+            // false + 已拒绝 = 永久拒绝（从未申请过的权限也是 false，不算）
+            if (deniedPrefs.getBoolean(perm, false) && !ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
                 return true
             }
         }
@@ -429,8 +432,13 @@ object BluetoothBridge {
                 denyPermissions.add(perm)
             }
         }
-        // An empty result (no permissions reported) counts as all granted.
-        val isAllGranted = denyPermissions.isEmpty()
+        // 记下被拒绝的权限，供永久拒绝判断使用
+        val deniedPrefs = appContext?.getSharedPreferences(DENIED_PREFS, Context.MODE_PRIVATE)?.edit()
+        denyPermissions.forEach { deniedPrefs?.putBoolean(it, true) }
+        deniedPrefs?.apply()
+        // An empty result means the dialog was interrupted or cancelled: it counts as not granted,
+        // with an empty list.
+        val isAllGranted = permissions.isNotEmpty() && denyPermissions.isEmpty()
         // 必转 UTSArray 对齐接口
         val utsDenyArr = UTSArray<String>()
         denyPermissions.forEach { utsDenyArr.add(it) }
@@ -521,12 +529,13 @@ object BluetoothBridge {
         isPermissionRequesting = false
 
         //  广播、蓝牙、上下文销毁
-        val activity = appActivityRef?.get() ?: return
+        val context = appContext ?: return
         scanReceiver?.let {
             if (receiverRegistered) {
                 try {
-                    // Unregistering uses the same activity the receiver was registered on.
-                    activity.unregisterReceiver(it)
+                    // Unregistering uses the same application context the receiver was registered
+                    // on, even when the activity is already gone.
+                    context.unregisterReceiver(it)
                 } catch (e: Exception) {
                     Log.e("BLUETOOTH_CLASSIC_SCAN", "unregisterReceiver error", e)
                 }
@@ -655,9 +664,9 @@ object BluetoothBridge {
                 }
             }
         }
-        // Registered on the activity, not appContext, so it lives and is unregistered with that
-        // activity.
-        activity.registerReceiver(scanReceiver, filter)
+        // Registered on the application context, not the activity, so it keeps working when init
+        // runs again with a new activity, and release unregisters it from the same context.
+        activity.applicationContext.registerReceiver(scanReceiver, filter)
     }
 
     @SuppressLint("MissingPermission")

@@ -48,8 +48,11 @@ class VideoThumbTest {
     }
 
     @Test
-    fun aMissingFileFailsOnceThenCompletes() {
+    fun aMissingFileOrFrameFailsOnceThenCompletes() {
         getThumb(host.cacheDir.path + "/none.mp4", 0)
-        assertEquals(listOf("fail" to "获取视频封面失败", "complete" to null), calls)
+        getThumb("/android_asset/none.mp4", 0)
+        // 文件存在但取不到帧
+        getThumb(File(host.cacheDir, "empty.mp4").apply { writeBytes(ByteArray(16)) }.path, 0)
+        assertEquals(List(3) { listOf("fail" to "获取视频封面失败", "complete" to null) }.flatten(), calls)
     }
 }

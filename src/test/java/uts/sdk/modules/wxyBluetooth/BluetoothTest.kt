@@ -126,7 +126,8 @@ class BluetoothTest {
     @Test
     fun permissionRequestsShowOneDialogAtATimeAndTakeOnlyTheirOwnResults() {
         initBleByJs(null)
-        assertTrue(BluetoothBridge.hasPermissionPermanentDenied(PermissionScene.SCAN_CLASSIC))
+        // 从未申请过的权限不算永久拒绝
+        assertFalse(BluetoothBridge.hasPermissionPermanentDenied(PermissionScene.SCAN_CLASSIC))
         requestScanPermissionByJs(true, record)
         val dialog = shadowOf(host).lastRequestedPermission
         assertEquals(BluetoothBridge.PERM_REQ_CODE to scanPermissions.toList(), dialog.requestCode to dialog.requestedPermissions.toList())
@@ -147,12 +148,24 @@ class BluetoothTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(listOf(false, listOf("timeout")), calls[1])
 
+        // 被拒绝过、且不再弹出说明的权限才是永久拒绝
+        assertTrue(BluetoothBridge.hasPermissionPermanentDenied(PermissionScene.SCAN_CLASSIC))
         scanPermissions.forEach { shadowOf(host.packageManager).setShouldShowRequestPermissionRationale(it, true) }
         assertFalse(BluetoothBridge.hasPermissionPermanentDenied(PermissionScene.SCAN_CLASSIC))
         grantScanPermissions()
         requestScanPermissionByJs(false, record)
         idle()
         assertEquals(listOf(true, emptyList<String>()), calls[2])
+    }
+
+    @Test
+    fun anInterruptedDialogIsNoGrant() {
+        initBleByJs(null)
+        requestScanPermissionByJs(true, record)
+        // 弹窗被打断时系统交回空数组
+        shadowOf(host).receiveResult(shadowOf(host).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        assertEquals(listOf(false, emptyList<String>()), calls.single())
     }
 
     @Test
@@ -180,6 +193,14 @@ class BluetoothTest {
             """{"deviceId":"00:11:22:33:44:55","connected":false}""",
             """{"available":false,"discovering":false}"""
         ), calls.map { it[0] })
+
+        // Activity 已被回收时释放，再由新的 Activity 初始化，仍能收到状态
+        BluetoothBridge.appActivityRef?.clear()
+        releaseBleByJs()
+        Robolectric.buildActivity(HostActivity::class.java).setup()
+        initBleByJs(record)
+        broadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
+        assertEquals(listOf(1, 1), listOf(shadowOf(host.application).registeredReceivers.size, calls.size - 4))
     }
 
     @Test
