@@ -537,7 +537,7 @@ object BluetoothBridge {
                     // on, even when the activity is already gone.
                     context.unregisterReceiver(it)
                 } catch (e: Exception) {
-                    Log.e("BLUETOOTH_CLASSIC_SCAN", "unregisterReceiver error", e)
+                    Log.e(TAG, "unregisterReceiver error", e)
                 }
             }
         }
@@ -560,8 +560,8 @@ object BluetoothBridge {
     private fun sendBluetoothStatus() {
         // 数据缺失直接跳过
         val adapter = bluetoothAdapter ?: return
-        val isEnable = adapter.isEnabled == true
-        val isDiscovering = adapter.isDiscovering == true
+        val isEnable = adapter.isEnabled
+        val isDiscovering = adapter.isDiscovering
 
         //  拼装JSON
         val json = JSONObject()
@@ -619,8 +619,7 @@ object BluetoothBridge {
                 else -> {
                     // Below Android 13 the untyped overload is used. The safe cast turns any other
                     // object into null.
-                    val obj = intent?.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE) as? BluetoothDevice
-                    if (obj is BluetoothDevice) obj else null
+                    intent?.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE) as? BluetoothDevice
                 }
             }
         } catch (e: Throwable) {
