@@ -17,12 +17,10 @@ val ASSETS_PATH = "/android_asset/";
 fun getVideoThumb(options: GetVideoThumbOptions) {
     try {
         // 起始点
-        val time = options?.time ?: (0 as Number);
+        val time = options.time ?: 0;
         var path: String = options.path;
-        // 已绝对路径打头
-        if (File(path).exists()) {
-        } else {
-            // 获取文件真实路径
+        // 不是已存在的绝对路径时，获取文件真实路径
+        if (!File(path).exists()) {
             path = UTSAndroid.convert2AbsFullPath(path);
         }
         // 文件在资源目录android_asset中，先复制到应用缓存目录
