@@ -11,8 +11,8 @@ import io.dcloud.uts.console
  */
 internal open class PDFLauncher:Runnable {
 	override fun run() {
-		val context: Context? = UTSAndroid.uniActivity as Context?
-		val intent = Intent(context, LimePDFFActivity().javaClass)
+		val context: Context? = UTSAndroid.uniActivity
+		val intent = Intent(context, LimePDFFActivity::class.java)
 		console.log("run")
 		// 使用 startActivityForResult
 		UTSAndroid.uniActivity!!.startActivityForResult(intent, 1)
